@@ -1,0 +1,50 @@
+package app.provider;
+
+import app.provider.b_2;
+
+public final class CachedProvider implements U2.a_2 {
+    /**
+     * A private sentinel marks a value not yet computed, so a null result can be cached too.
+     */
+    public static final Object uninitialized = new Object();
+    /**
+     * Both fields are volatile, so the unlocked first read in get() sees a fully published value.
+     */
+    public volatile b_2 provider;
+    public volatile Object instance;
+
+    public static U2.a_2 of(b_2 source) {
+        // An already cached provider is returned as is rather than wrapped twice.
+        if ((Object) source instanceof CachedProvider) {
+            return source;
+        }
+        CachedProvider cachedProvider = new CachedProvider();
+        cachedProvider.instance = uninitialized;
+        cachedProvider.provider = source;
+        return cachedProvider;
+    }
+
+    @Override // U2.a_2
+    public final Object get() {
+        Object obj = instance;
+        Object obj2 = uninitialized;
+        if (obj == obj2) {
+            synchronized (this) {
+                obj = instance;
+                if (obj == obj2) {
+                    obj = provider.get();
+                    Object obj3 = instance;
+                    // A re-entrant call from provider.get() may have stored a value. The same
+                    // value is accepted; a different one throws.
+                    if (obj3 != obj2 && obj3 != obj) {
+                        throw new IllegalStateException("Scoped provider was invoked recursively returning different results: " + obj3 + " & " + obj + ". This is likely due to a circular dependency.");
+                    }
+                    instance = obj;
+                    // The provider is dropped after its single call so it can be collected.
+                    provider = null;
+                }
+            }
+        }
+        return obj;
+    }
+}

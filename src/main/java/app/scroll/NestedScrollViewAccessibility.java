@@ -1,0 +1,110 @@
+package app.scroll;
+
+import Z.b_2;
+
+import a0.g_2;
+
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.ScrollView;
+
+import androidx.core.widget.NestedScrollView;
+
+/**
+ * Reports a NestedScrollView to accessibility services as a plain ScrollView and performs their
+ * page-scroll actions.
+ */
+public final class NestedScrollViewAccessibility extends b_2 {
+    @Override
+    public final void a(View view, AccessibilityEvent accessibilityEvent) {
+        super.a(view, accessibilityEvent);
+        NestedScrollView nestedScrollView = (NestedScrollView) view;
+        accessibilityEvent.setClassName(ScrollView.class.getName());
+        accessibilityEvent.setScrollable(nestedScrollView.getScrollRange() > 0);
+        accessibilityEvent.setScrollX(nestedScrollView.getScrollX());
+        accessibilityEvent.setScrollY(nestedScrollView.getScrollY());
+        accessibilityEvent.setMaxScrollX(nestedScrollView.getScrollX());
+        accessibilityEvent.setMaxScrollY(nestedScrollView.getScrollRange());
+    }
+
+    @Override
+    public final void b(View view, g_2 nodeInfo) {
+        AccessibilityNodeInfo info = nodeInfo.a;
+        this.a.onInitializeAccessibilityNodeInfo(view, info);
+        NestedScrollView nestedScrollView = (NestedScrollView) view;
+        info.setClassName("android.widget.ScrollView");
+
+        boolean scrollable = false;
+        if (nestedScrollView.isEnabled()) {
+            int scrollRange = nestedScrollView.getScrollRange();
+            if (scrollRange > 0) {
+                scrollable = true;
+            }
+            // Backward actions are offered only when scrollY > 0, and forward actions only below
+            // getScrollRange(). A disabled view or a zero range offers none.
+            if (scrollable) {
+                info.setScrollable(true);
+                if (nestedScrollView.getScrollY() > 0) {
+                    info.addAction((AccessibilityNodeInfo.AccessibilityAction) a0.d.d.a);
+                    info.addAction((AccessibilityNodeInfo.AccessibilityAction) a0.d.e.a);
+                }
+                if (nestedScrollView.getScrollY() < scrollRange) {
+                    info.addAction((AccessibilityNodeInfo.AccessibilityAction) a0.d.c.a);
+                    info.addAction((AccessibilityNodeInfo.AccessibilityAction) a0.d.f.a);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final boolean c(View view, int i, Bundle bundle) {
+        int min;
+        if (super.c(view, i, bundle)) {
+            return true;
+        }
+
+        NestedScrollView nestedScrollView = (NestedScrollView) view;
+        if (nestedScrollView.isEnabled()) {
+            int height = nestedScrollView.getHeight();
+            Rect rect = new Rect();
+            // The on-screen rectangle is used only when the view has no transform; otherwise the
+            // full height is used. A clipped view then pages by its visible part.
+            boolean globalVisibleRect = nestedScrollView.getMatrix().isIdentity() && nestedScrollView.getGlobalVisibleRect(rect);
+
+            if (globalVisibleRect) {
+                height = rect.height();
+            }
+
+            // 4096 is ACTION_SCROLL_FORWARD and 8192 is ACTION_SCROLL_BACKWARD. Forward and
+            // scroll-down both fall through to the block below.
+            if (i != 4096) {
+                if (i == 8192 || i == android.R.id.accessibilityActionScrollUp) {
+                    int viewportHeight = (height - nestedScrollView.getPaddingBottom()) - nestedScrollView.getPaddingTop();
+                    // One page is the height less vertical padding. Example: height 1000, padding
+                    // 20 and 20, scrollY 500 gives max(500 - 960, 0) = 0.
+                    int max = Math.max(nestedScrollView.getScrollY() - viewportHeight, 0);
+                    if (max != nestedScrollView.getScrollY()) {
+                        nestedScrollView.t(0 - nestedScrollView.getScrollX(), max - nestedScrollView.getScrollY(), true);
+                        return true;
+                    }
+                    return false;
+                }
+                if (i != android.R.id.accessibilityActionScrollDown) {
+                    return false;
+                }
+            }
+
+            min = Math.min(nestedScrollView.getScrollY() + ((height - nestedScrollView.getPaddingBottom()) - nestedScrollView.getPaddingTop()), nestedScrollView.getScrollRange());
+            // At the limit nothing moves and false is returned, so the action reports failure.
+            if (min != nestedScrollView.getScrollY()) {
+
+                nestedScrollView.t(0 - nestedScrollView.getScrollX(), min - nestedScrollView.getScrollY(), true);
+                return true;
+            }
+        }
+        return false;
+    }
+}
