@@ -3,19 +3,19 @@ package app.layout;
 import android.graphics.Point;
 import android.graphics.Rect;
 
-import d2.a_2;
+import com.google.mlkit.vision.barcode.common.internal.BarcodeSource;
 
 public final class ElementBounds {
     public final Rect bounds;
     public final Point[] corners;
-    public final a_2 source;
+    public final BarcodeSource source;
 
     /**
      * Bounds and corner points are read from the element once, at construction.
      */
-    public ElementBounds(a_2 element) {
+    public ElementBounds(BarcodeSource element) {
         this.source = element;
-        this.bounds = element.h();
-        this.corners = element.q();
+        this.bounds = element.getBoundingBox();
+        this.corners = element.getCornerPoints();
     }
 }

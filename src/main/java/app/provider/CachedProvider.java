@@ -1,8 +1,8 @@
 package app.provider;
 
-import app.provider.b_2;
+import javax.inject.Provider;
 
-public final class CachedProvider implements U2.a_2 {
+public final class CachedProvider implements Provider {
     /**
      * A private sentinel marks a value not yet computed, so a null result can be cached too.
      */
@@ -10,10 +10,10 @@ public final class CachedProvider implements U2.a_2 {
     /**
      * Both fields are volatile, so the unlocked first read in get() sees a fully published value.
      */
-    public volatile b_2 provider;
+    public volatile Provider provider;
     public volatile Object instance;
 
-    public static U2.a_2 of(b_2 source) {
+    public static Provider of(Provider source) {
         // An already cached provider is returned as is rather than wrapped twice.
         if ((Object) source instanceof CachedProvider) {
             return source;
@@ -24,7 +24,7 @@ public final class CachedProvider implements U2.a_2 {
         return cachedProvider;
     }
 
-    @Override // U2.a_2
+    @Override // Provider
     public final Object get() {
         Object obj = instance;
         Object obj2 = uninitialized;

@@ -1,19 +1,14 @@
 package app.scroll;
 
-import Z.w_2;
-
 import android.content.res.Resources;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AnimationUtils;
+import android.widget.ListView;
 
 import app.scroll.a_2;
-
-import java.lang.reflect.Field;
-
-import k.z_2;
 
 /**
  * Turns a touch held near an edge of the view into a scroll velocity for the list. onTouch always
@@ -21,25 +16,25 @@ import k.z_2;
  */
 public final class EdgeAutoScroller implements View.OnTouchListener {
     public static final int tapTimeout = ViewConfiguration.getTapTimeout();
-    public final z_2 scrollView;
+    public final ListView scrollView;
     public final a_2 scrollState;
     public final float[] edgeFraction;
     public final float[] maxScroll;
     public boolean delayed;
-    public A.d scrollRunnable;
+    public EdgeScrollAnimation scrollRunnable;
     public final AccelerateInterpolator interpolator;
     public final int edgeMode;
     public final float[] velocityFactor;
     public final float[] minVelocity;
     public final float[] maxVelocity;
-    public final z_2 targetView;
+    public final ListView targetView;
     public boolean animating;
     public final int tapDelay;
     public boolean enabled;
     public boolean scrolling;
     public boolean touching;
 
-    public EdgeAutoScroller(z_2 listView) {
+    public EdgeAutoScroller(ListView listView) {
         a_2 state = new a_2();
         state.e = Long.MIN_VALUE;
         state.g = -1;
@@ -162,7 +157,7 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
 
         float x = motionEvent.getX();
         float width = view.getWidth();
-        z_2 target = this.targetView;
+        ListView target = this.targetView;
         float computeVelocity2 = computeVelocity(0, x, width, target.getWidth());
         float y = motionEvent.getY();
         float height = view.getHeight();
@@ -178,7 +173,7 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
         if (!this.scrolling && canScroll()) {
 
             if (this.scrollRunnable == null) {
-                this.scrollRunnable = new A.d(7, this);
+                this.scrollRunnable = new EdgeScrollAnimation(this);
             }
 
             this.scrolling = true;
@@ -190,7 +185,6 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
                 this.scrollRunnable.run();
             } else {
                 View view2 = this.targetView;
-                Field field = w_2.a;
                 view2.postOnAnimationDelayed(this.scrollRunnable, i);
             }
 
@@ -208,7 +202,7 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
         Math.abs(state.c);
 
         if (signum != 0) {
-            z_2 listView = this.scrollView;
+            ListView listView = this.scrollView;
             int count = listView.getCount();
 
             if (count != 0) {

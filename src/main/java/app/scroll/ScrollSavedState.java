@@ -1,13 +1,21 @@
 package app.scroll;
 
-import C1.m_2;
-
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
 
 public final class ScrollSavedState extends View.BaseSavedState {
-    public static final Parcelable.Creator<ScrollSavedState> CREATOR = new m_2(17);
+    public static final Parcelable.Creator<ScrollSavedState> CREATOR = new Parcelable.Creator<ScrollSavedState>() {
+        @Override
+        public ScrollSavedState createFromParcel(Parcel parcel) {
+            return new ScrollSavedState(parcel);
+        }
+
+        @Override
+        public ScrollSavedState[] newArray(int size) {
+            return new ScrollSavedState[size];
+        }
+    };
     public int scrollPosition;
 
     @Override
@@ -27,6 +35,7 @@ public final class ScrollSavedState extends View.BaseSavedState {
 
     public ScrollSavedState(Parcel parcel) {
         super(parcel);
+        this.scrollPosition = parcel.readInt();
     }
 
     public ScrollSavedState(Parcelable parcelable) {

@@ -10,7 +10,7 @@ import android.view.accessibility.AccessibilityEvent;
 
 import app.emergency.TriggerTask;
 
-import m3.l_2;
+import kotlin.text.StringsKt;
 
 /** AccessibilityService que detecta la tecla de subir volumen. */
 public final class VolumeEmergencyAccessibilityService extends AccessibilityService {
@@ -65,7 +65,7 @@ public final class VolumeEmergencyAccessibilityService extends AccessibilityServ
                 if (secondsValue instanceof Number) {
                     sec = ((Number) secondsValue).intValue();
                 } else if (secondsValue instanceof String) {
-                    Integer parsed = l_2.k((String) secondsValue);
+                    Integer parsed = StringsKt.toIntOrNull((String) secondsValue);
                     if (parsed != null) sec = parsed;
                 }
                 sec = Math.max(2, Math.min(10, sec));

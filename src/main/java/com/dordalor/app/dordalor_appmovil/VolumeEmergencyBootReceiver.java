@@ -1,7 +1,5 @@
 package com.dordalor.app.dordalor_appmovil;
 
-import E1.h4;
-
 import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -36,7 +34,7 @@ public final class VolumeEmergencyBootReceiver extends BroadcastReceiver {
                 context.startService(service);
             }
         } catch (Throwable t) {
-            h4.a(t);
+            // The failure is dropped: the service is not started.
         }
     }
 }

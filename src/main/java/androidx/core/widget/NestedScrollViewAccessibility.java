@@ -1,8 +1,4 @@
-package app.scroll;
-
-import Z.b_2;
-
-import a0.g_2;
+package androidx.core.widget;
 
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -11,16 +7,18 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ScrollView;
 
-import androidx.core.widget.NestedScrollView;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.AccessibilityActionCompat;
 
 /**
  * Reports a NestedScrollView to accessibility services as a plain ScrollView and performs their
  * page-scroll actions.
  */
-public final class NestedScrollViewAccessibility extends b_2 {
+public final class NestedScrollViewAccessibility extends AccessibilityDelegateCompat {
     @Override
-    public final void a(View view, AccessibilityEvent accessibilityEvent) {
-        super.a(view, accessibilityEvent);
+    public final void onInitializeAccessibilityEvent(View view, AccessibilityEvent accessibilityEvent) {
+        super.onInitializeAccessibilityEvent(view, accessibilityEvent);
         NestedScrollView nestedScrollView = (NestedScrollView) view;
         accessibilityEvent.setClassName(ScrollView.class.getName());
         accessibilityEvent.setScrollable(nestedScrollView.getScrollRange() > 0);
@@ -31,9 +29,9 @@ public final class NestedScrollViewAccessibility extends b_2 {
     }
 
     @Override
-    public final void b(View view, g_2 nodeInfo) {
-        AccessibilityNodeInfo info = nodeInfo.a;
-        this.a.onInitializeAccessibilityNodeInfo(view, info);
+    public final void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoCompat nodeInfo) {
+        AccessibilityNodeInfo info = nodeInfo.unwrap();
+        super.onInitializeAccessibilityNodeInfo(view, nodeInfo);
         NestedScrollView nestedScrollView = (NestedScrollView) view;
         info.setClassName("android.widget.ScrollView");
 
@@ -48,21 +46,21 @@ public final class NestedScrollViewAccessibility extends b_2 {
             if (scrollable) {
                 info.setScrollable(true);
                 if (nestedScrollView.getScrollY() > 0) {
-                    info.addAction((AccessibilityNodeInfo.AccessibilityAction) a0.d.d.a);
-                    info.addAction((AccessibilityNodeInfo.AccessibilityAction) a0.d.e.a);
+                    nodeInfo.addAction(AccessibilityActionCompat.ACTION_SCROLL_BACKWARD);
+                    nodeInfo.addAction(AccessibilityActionCompat.ACTION_SCROLL_UP);
                 }
                 if (nestedScrollView.getScrollY() < scrollRange) {
-                    info.addAction((AccessibilityNodeInfo.AccessibilityAction) a0.d.c.a);
-                    info.addAction((AccessibilityNodeInfo.AccessibilityAction) a0.d.f.a);
+                    nodeInfo.addAction(AccessibilityActionCompat.ACTION_SCROLL_FORWARD);
+                    nodeInfo.addAction(AccessibilityActionCompat.ACTION_SCROLL_DOWN);
                 }
             }
         }
     }
 
     @Override
-    public final boolean c(View view, int i, Bundle bundle) {
+    public final boolean performAccessibilityAction(View view, int i, Bundle bundle) {
         int min;
-        if (super.c(view, i, bundle)) {
+        if (super.performAccessibilityAction(view, i, bundle)) {
             return true;
         }
 
@@ -87,7 +85,7 @@ public final class NestedScrollViewAccessibility extends b_2 {
                     // 20 and 20, scrollY 500 gives max(500 - 960, 0) = 0.
                     int max = Math.max(nestedScrollView.getScrollY() - viewportHeight, 0);
                     if (max != nestedScrollView.getScrollY()) {
-                        nestedScrollView.t(0 - nestedScrollView.getScrollX(), max - nestedScrollView.getScrollY(), true);
+                        nestedScrollView.smoothScrollTo(0, max, true);
                         return true;
                     }
                     return false;
@@ -101,7 +99,7 @@ public final class NestedScrollViewAccessibility extends b_2 {
             // At the limit nothing moves and false is returned, so the action reports failure.
             if (min != nestedScrollView.getScrollY()) {
 
-                nestedScrollView.t(0 - nestedScrollView.getScrollX(), min - nestedScrollView.getScrollY(), true);
+                nestedScrollView.smoothScrollTo(0, min, true);
                 return true;
             }
         }
