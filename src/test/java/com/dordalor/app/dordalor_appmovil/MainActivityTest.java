@@ -2,7 +2,6 @@ package com.dordalor.app.dordalor_appmovil;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,6 +197,6 @@ public class MainActivityTest {
         assertEquals("tel:911", dial.getDataString());
 
         assertEquals("EMPTY_NUMBER", call(activity, "emergency/phone", "dial", Map.of("number", " ")).code);
-        assertFalse(shadowOf(activity).getNextStartedActivity() != null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
