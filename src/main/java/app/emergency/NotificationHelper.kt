@@ -23,17 +23,16 @@ object NotificationHelper {
 
     @JvmStatic
     fun watchNotification(context: Context): Notification {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .createNotificationChannel(
                     NotificationChannel(WATCH_CHANNEL_ID, "Vigilancia de volumen", NotificationManager.IMPORTANCE_LOW)
                 )
-        }
-        return (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder(context, WATCH_CHANNEL_ID)
         } else {
             Notification.Builder(context)
-        })
+        }
+        return builder
             .setSmallIcon(android.R.drawable.stat_sys_warning)
             .setContentTitle("Vigilancia de emergencia activa")
             .setContentText("Pulsa tres veces subir volumen para enviar una alerta")

@@ -13,7 +13,6 @@ public final class EdgeScrollAnimation implements Runnable {
 
     @Override
     public void run() {
-        EdgeAutoScroller scroller = this.scroller;
         if (!scroller.scrolling) {
             return;
         }
