@@ -34,6 +34,15 @@ public final class VolumeEmergencyAccessibilityService extends AccessibilityServ
     }
 
     @Override
+    public final void onDestroy() {
+        // A pending hold countdown would hand its send to a stopped executor; queued sends still run.
+        if (task != null) handler.removeCallbacks(task);
+        executor.shutdown();
+        sendExecutor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public final boolean onKeyEvent(KeyEvent event) {
         Log.d("DordalorVolume", "Accessibility detectó tecla: " + event.getKeyCode() + " action=" + event.getAction());
         // Keys other than volume up go on to default handling.

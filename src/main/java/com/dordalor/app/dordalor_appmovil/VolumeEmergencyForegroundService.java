@@ -94,6 +94,7 @@ public final class VolumeEmergencyForegroundService extends Service {
             unregisterReceiver(screenReceiver);
             screenReceiver = null;
         }
+        sendExecutor.shutdown();
         super.onDestroy();
     }
 
