@@ -8,8 +8,6 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AnimationUtils;
 import android.widget.ListView;
 
-import app.scroll.a_2;
-
 /**
  * Turns a touch held near an edge of the view into a scroll velocity for the list. onTouch always
  * returns false, so the touch still reaches other handlers.
@@ -17,7 +15,7 @@ import app.scroll.a_2;
 public final class EdgeAutoScroller implements View.OnTouchListener {
     public static final int tapTimeout = ViewConfiguration.getTapTimeout();
     public final ListView scrollView;
-    public final a_2 scrollState;
+    public final ScrollRamp scrollState;
     public final float[] edgeFraction;
     public final float[] maxScroll;
     public boolean delayed;
@@ -35,10 +33,10 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
     public boolean touching;
 
     public EdgeAutoScroller(ListView listView) {
-        a_2 state = new a_2();
-        state.e = Long.MIN_VALUE;
-        state.g = -1;
-        state.f = 0;
+        ScrollRamp state = new ScrollRamp();
+        state.startTime = Long.MIN_VALUE;
+        state.stopTime = -1;
+        state.deltaTime = 0;
         this.scrollState = state;
         this.interpolator = new AccelerateInterpolator();
         this.edgeFraction = new float[2];
@@ -70,8 +68,8 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
         this.velocityFactor[0] = 0.001f;
         this.velocityFactor[1] = 0.001f;
         this.tapDelay = tapTimeout;
-        this.scrollState.a = 500;
-        this.scrollState.b = 500;
+        this.scrollState.rampUpDuration = 500;
+        this.scrollState.rampDownDuration = 500;
         this.scrollView = listView;
     }
 
@@ -136,18 +134,16 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        float computeVelocity;
-        int i;
         if (!this.enabled) {
             return false;
         }
         int actionMasked = motionEvent.getActionMasked();
-        // Masked actions are 0 down, 1 up, 3 cancel and 2 move; anything else is ignored.
-        if (actionMasked != 0) {
-            if (actionMasked == 1 || actionMasked == 3) {
+        // Actions other than down, up, cancel and move are ignored.
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
+            if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
                 updateScroll();
                 return false;
-            } else if (actionMasked != 2) {
+            } else if (actionMasked != MotionEvent.ACTION_MOVE) {
                 return false;
             }
         } else {
@@ -158,16 +154,14 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
         float x = motionEvent.getX();
         float width = view.getWidth();
         ListView target = this.targetView;
-        float computeVelocity2 = computeVelocity(0, x, width, target.getWidth());
+        float velocityX = computeVelocity(0, x, width, target.getWidth());
         float y = motionEvent.getY();
         float height = view.getHeight();
-        int height2 = target.getHeight();
+        float velocityY = computeVelocity(1, y, height, target.getHeight());
 
-        computeVelocity = computeVelocity(1, y, height, height2);
-
-        a_2 state = this.scrollState;
-        state.c = computeVelocity2;
-        state.d_2 = computeVelocity;
+        ScrollRamp state = this.scrollState;
+        state.targetVelocityX = velocityX;
+        state.targetVelocityY = velocityY;
         // Starting happens once per scroll; later moves only update the target velocities stored
         // above.
         if (!this.scrolling && canScroll()) {
@@ -181,11 +175,10 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
             // The first start in a gesture waits one tap timeout, so a quick tap does not begin
             // scrolling. delayed is reset on ACTION_DOWN, so any later start in the same gesture
             // runs at once.
-            if (this.delayed || (i = this.tapDelay) <= 0) {
+            if (this.delayed || this.tapDelay <= 0) {
                 this.scrollRunnable.run();
             } else {
-                View view2 = this.targetView;
-                view2.postOnAnimationDelayed(this.scrollRunnable, i);
+                this.targetView.postOnAnimationDelayed(this.scrollRunnable, this.tapDelay);
             }
 
             this.delayed = true;
@@ -195,11 +188,10 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
 
     /** Whether the list can still move in the direction of the vertical target velocity. */
     public final boolean canScroll() {
-        a_2 state = this.scrollState;
-        float velocityY = state.d_2;
+        ScrollRamp state = this.scrollState;
+        float velocityY = state.targetVelocityY;
         // A zero velocity gives 0/0 = NaN, which casts to 0, so no direction is reported.
         int signum = (int) (velocityY / Math.abs(velocityY));
-        Math.abs(state.c);
 
         if (signum != 0) {
             ListView listView = this.scrollView;
@@ -232,21 +224,21 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
             return;
         }
 
-        a_2 state = this.scrollState;
+        ScrollRamp state = this.scrollState;
         long currentAnimationTimeMillis = AnimationUtils.currentAnimationTimeMillis();
-        long startTime = state.e;
-        // Elapsed time is held to 0..b (500 as set in the constructor), so a clock earlier than
+        long startTime = state.startTime;
+        // Elapsed time is held to 0..rampDownDuration (500 as set in the constructor), so a clock earlier than
         // the start time gives 0.
         int elapsed = (int) (currentAnimationTimeMillis - startTime);
-        int rampDown = state.b;
+        int rampDown = state.rampDownDuration;
         if (elapsed > rampDown) {
             elapsed = rampDown;
         } else if (elapsed < 0) {
             elapsed = 0;
         }
-        state.i = elapsed;
-        state.h = state.a(currentAnimationTimeMillis);
-        state.g = currentAnimationTimeMillis;
+        state.effectiveRampDown = elapsed;
+        state.stopValue = state.valueAt(currentAnimationTimeMillis);
+        state.stopTime = currentAnimationTimeMillis;
     }
 
 }

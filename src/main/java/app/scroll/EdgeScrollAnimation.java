@@ -16,7 +16,7 @@ public final class EdgeScrollAnimation implements Runnable {
         if (!scroller.scrolling) {
             return;
         }
-        a_2 state = scroller.scrollState;
+        ScrollRamp state = scroller.scrollState;
         if (scroller.animating) {
             scroller.animating = false;
             state.start();
