@@ -58,9 +58,9 @@ public final class NestedScrollViewAccessibility extends AccessibilityDelegateCo
     }
 
     @Override
-    public final boolean performAccessibilityAction(View view, int i, Bundle bundle) {
+    public final boolean performAccessibilityAction(View view, int action, Bundle arguments) {
         int min;
-        if (super.performAccessibilityAction(view, i, bundle)) {
+        if (super.performAccessibilityAction(view, action, arguments)) {
             return true;
         }
 
@@ -76,10 +76,9 @@ public final class NestedScrollViewAccessibility extends AccessibilityDelegateCo
                 height = rect.height();
             }
 
-            // 4096 is ACTION_SCROLL_FORWARD and 8192 is ACTION_SCROLL_BACKWARD. Forward and
-            // scroll-down both fall through to the block below.
-            if (i != 4096) {
-                if (i == 8192 || i == android.R.id.accessibilityActionScrollUp) {
+            // Forward and scroll-down both fall through to the block below.
+            if (action != AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) {
+                if (action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD || action == android.R.id.accessibilityActionScrollUp) {
                     int viewportHeight = (height - nestedScrollView.getPaddingBottom()) - nestedScrollView.getPaddingTop();
                     // One page is the height less vertical padding. Example: height 1000, padding
                     // 20 and 20, scrollY 500 gives max(500 - 960, 0) = 0.
@@ -90,7 +89,7 @@ public final class NestedScrollViewAccessibility extends AccessibilityDelegateCo
                     }
                     return false;
                 }
-                if (i != android.R.id.accessibilityActionScrollDown) {
+                if (action != android.R.id.accessibilityActionScrollDown) {
                     return false;
                 }
             }
