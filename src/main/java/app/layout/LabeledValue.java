@@ -4,9 +4,9 @@ public final class LabeledValue {
     public final int kind;
     public final String label;
 
-    public LabeledValue(String str, int i) {
-        this.kind = i;
-        this.label = str;
+    public LabeledValue(String label, int kind) {
+        this.kind = kind;
+        this.label = label;
     }
 
     @Override

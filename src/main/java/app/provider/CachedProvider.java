@@ -15,7 +15,7 @@ public final class CachedProvider implements Provider {
 
     public static Provider of(Provider source) {
         // An already cached provider is returned as is rather than wrapped twice.
-        if ((Object) source instanceof CachedProvider) {
+        if (source instanceof CachedProvider) {
             return source;
         }
         CachedProvider cachedProvider = new CachedProvider();
@@ -27,16 +27,15 @@ public final class CachedProvider implements Provider {
     @Override // Provider
     public final Object get() {
         Object obj = instance;
-        Object obj2 = uninitialized;
-        if (obj == obj2) {
+        if (obj == uninitialized) {
             synchronized (this) {
                 obj = instance;
-                if (obj == obj2) {
+                if (obj == uninitialized) {
                     obj = provider.get();
                     Object obj3 = instance;
                     // A re-entrant call from provider.get() may have stored a value. The same
                     // value is accepted; a different one throws.
-                    if (obj3 != obj2 && obj3 != obj) {
+                    if (obj3 != uninitialized && obj3 != obj) {
                         throw new IllegalStateException("Scoped provider was invoked recursively returning different results: " + obj3 + " & " + obj + ". This is likely due to a circular dependency.");
                     }
                     instance = obj;
