@@ -238,14 +238,14 @@ class ChannelCallHandler(
                             // POST_NOTIFICATIONS solo se pide en tiempo de ejecución desde Android 13.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 // Asks only when not yet granted. The request code is taken from
-                                // nextLocationRequestCode.
+                                // nextPermissionRequestCode.
                                 if (activity.checkSelfPermission(
                                         Manifest.permission.POST_NOTIFICATIONS
                                     ) != android.content.pm.PackageManager.PERMISSION_GRANTED
                                 ) {
                                     activity.requestPermissions(
                                         arrayOf(Manifest.permission.POST_NOTIFICATIONS),
-                                        activity.nextLocationRequestCode
+                                        activity.nextPermissionRequestCode
                                     )
                                 }
                             }
@@ -255,7 +255,7 @@ class ChannelCallHandler(
                                 // runCatching ignores a device with no screen for this intent.
                                 runCatching {
                                     activity.startActivity(
-                                        Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS)
+                                        Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
                                     )
                                 }
                             }

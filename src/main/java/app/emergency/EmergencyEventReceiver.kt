@@ -57,7 +57,7 @@ class EmergencyEventReceiver(
                     // maxVolume is null and only real increases trigger.
                     val maxVolume = runCatching { service.audioManager?.getStreamMaxVolume(streamType) }.getOrNull()
                         ?: runCatching {
-                            (service.getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager)
+                            (service.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
                                 .getStreamMaxVolume(streamType)
                         }.getOrNull()
                     val volumeUp = newVolume > oldVolume

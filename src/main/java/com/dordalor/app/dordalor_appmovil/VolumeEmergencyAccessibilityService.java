@@ -66,7 +66,7 @@ public final class VolumeEmergencyAccessibilityService extends AccessibilityServ
                 // Hold mode: any earlier countdown is cancelled before a new one is posted.
                 fired = false;
                 if (task != null) handler.removeCallbacks(task);
-                task = new TriggerTask(this, 0);
+                task = new TriggerTask(this, TriggerTask.KIND_HOLD);
                 int sec = 4;
                 // The hold time may be stored as a number or a string. It defaults to 4 and is
                 // held to 2..10 seconds, so 30 becomes 10 and 1 becomes 2.
